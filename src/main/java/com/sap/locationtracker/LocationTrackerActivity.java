@@ -73,8 +73,8 @@ public class LocationTrackerActivity extends AppCompatActivity {
       //
       // Wait for the service ...
       //
-      onOffToggleButtonView.setEnabled( false );
       updateToggleButton( false );
+      onOffToggleButtonView.setEnabled( false );
       // Overwrites the "Aus" label set by updateToggleButton just above. The first state message
       // from the service replaces it.
       onOffToggleButtonView.setText( "Bitte warten ..." );

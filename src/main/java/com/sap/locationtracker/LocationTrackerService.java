@@ -65,7 +65,7 @@ public class LocationTrackerService extends Service {
     * Passed to requestLocationUpdates as the minimum interval between fixes.
     */
    private static final long   MIN_TIME = 10000;                    // In Millisekunden
-   private static final String TRACKING_URL = "https://tracking.example/LocationTracker/";
+   private static final String TRACKING_URL = System.getProperty( "tracking.url", "https://tracking.example/LocationTracker/" );
    /**
     * Preference key recording whether collection is on. onCreate reads it after a restart.
     */
