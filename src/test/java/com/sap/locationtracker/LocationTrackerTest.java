@@ -27,7 +27,6 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
