@@ -67,6 +67,10 @@ public class LocationTrackerTest {
       return( shadowOf( ( LocationManager ) RuntimeEnvironment.getApplication().getSystemService( Context.LOCATION_SERVICE ) ) );
    }
 
+   private static List<LocationListener> gpsListeners() {
+      return( locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ) );
+   }
+
    /**
     * Delivers a GPS fix MIN_TIME and more after the one before, as the location manager would.
     */
@@ -87,7 +91,7 @@ public class LocationTrackerTest {
    }
 
    private static void assertShows( int id, String text, int color ) {
-      assertEquals( text, view( id ).getText().toString() );
+      assertEquals( text, text( id ) );
       assertEquals( color, view( id ).getCurrentTextColor() );
    }
 
@@ -141,7 +145,7 @@ public class LocationTrackerTest {
       launchAccepted();
       toggle();
 
-      assertEquals( 1, locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).size() );
+      assertEquals( 1, gpsListeners().size() );
       assertTrue( preferences().getBoolean( "isRunning", false ) );
       assertEquals( "Ein", text( R.id.onOffToggleButton ) );
       assertShows( R.id.gpsStateText, "Verbindungsaufbau", ORANGE );
@@ -167,7 +171,7 @@ public class LocationTrackerTest {
    public void gpsStatusIsShown() throws Exception {
       launchAccepted();
       toggle();
-      LocationListener listener = locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).get( 0 );
+      LocationListener listener = gpsListeners().get( 0 );
 
       listener.onStatusChanged( LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null );
       idle();
@@ -215,7 +219,7 @@ public class LocationTrackerTest {
       toggle();
       toggle();
 
-      assertTrue( locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).isEmpty() );
+      assertTrue( gpsListeners().isEmpty() );
       assertFalse( preferences().getBoolean( "isRunning", true ) );
       assertEquals( "Aus", text( R.id.onOffToggleButton ) );
       assertEquals( "Aus", text( R.id.gpsStateText ) );
@@ -228,7 +232,7 @@ public class LocationTrackerTest {
       launch();
 
       assertEquals( "Ein", text( R.id.onOffToggleButton ) );
-      assertEquals( 2, locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).size() );
+      assertEquals( 2, gpsListeners().size() );
    }
 
    @Test
@@ -259,7 +263,7 @@ public class LocationTrackerTest {
       serviceMessenger.send( Message.obtain( null, LocationTrackerService.MESSAGE_TURN_ON ) );
       idle();
       fix( 8.44, 49.31 );
-      assertEquals( 1, locationManager().getLocationUpdateListeners( LocationManager.GPS_PROVIDER ).size() );
+      assertEquals( 1, gpsListeners().size() );
       assertEquals( userId, text( R.id.userIdText ) );
    }
 }
