@@ -72,7 +72,7 @@ public class LocationTrackerService extends Service {
    private static final String IS_RUNNING = "isRunning";
    private final Messenger     serviceResponseMessenger = new Messenger( new ServiceMessageHandler() );
    private boolean             isCollectionActive = false;
-   private int                 gpsAvailable;
+   private int                 gpsState;
    private Random              random = new Random();
    private Date                date;
    private long                userId, locationsKey, lastTime;
@@ -143,7 +143,7 @@ public class LocationTrackerService extends Service {
    @Override
    public void onCreate() {
       super.onCreate();
-      gpsAvailable = GPS_OFF;
+      gpsState = GPS_OFF;
 
       Intent notificationIntent = new Intent( this, LocationTrackerActivity.class );
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( this );
@@ -238,9 +238,9 @@ public class LocationTrackerService extends Service {
             public void onStatusChanged( String provider, int status, Bundle extras ) {
                // TEMPORARILY_UNAVAILABLE maps to searching, AVAILABLE to available, and anything
                // else, such as OUT_OF_SERVICE, to unavailable.
-               if( status == LocationProvider.TEMPORARILY_UNAVAILABLE ) { gpsAvailable = GPS_SEARCHING; }
-               else if( status == LocationProvider.AVAILABLE )          { gpsAvailable = GPS_AVAILABLE; }
-               else                                                     { gpsAvailable = GPS_UNAVAILABLE; }
+               if( status == LocationProvider.TEMPORARILY_UNAVAILABLE ) { gpsState = GPS_SEARCHING; }
+               else if( status == LocationProvider.AVAILABLE )          { gpsState = GPS_AVAILABLE; }
+               else                                                     { gpsState = GPS_UNAVAILABLE; }
 
                updateActivity( activityMessenger );
             }
@@ -260,7 +260,7 @@ public class LocationTrackerService extends Service {
             return;
          }
          isCollectionActive = true;
-         gpsAvailable = GPS_SEARCHING;
+         gpsState = GPS_SEARCHING;
          updateActivity( activityMessenger );
 
          //
@@ -307,7 +307,7 @@ public class LocationTrackerService extends Service {
          locationRecords        = null;    // Releases the memory
 
          isCollectionActive     = false;
-         gpsAvailable           = GPS_OFF;
+         gpsState               = GPS_OFF;
          updateActivity( activityMessenger );
          rememberServiceRunning( false );  // Ensures, that we do not pick up the data collection on restart after deregistering ...
       }
@@ -419,7 +419,7 @@ public class LocationTrackerService extends Service {
 
       data.putBoolean( "isCollectionActive", isCollectionActive );
       data.putBoolean( "networkState", networkState );
-      data.putInt( "gpsState", gpsAvailable );
+      data.putInt( "gpsState", gpsState );
 
       // Location fields are added all together or not at all; the activity's run() relies on this.
       if( date != null ) {
