@@ -336,7 +336,7 @@ public class LocationTrackerService extends Service {
       synchronized( locationsRecordsSynchronizer ) {
          while( locationRecordsQueue.size() > 0 ) {
             appendLocations( locationRecordsQueue.peekFirst(), postRequest );
-            this.locationRecordsQueue.pop();
+            locationRecordsQueue.pop();
          }
          appendLocations( locationRecords, postRequest );
       }
