@@ -482,7 +482,6 @@ public class LocationTrackerService extends Service {
             logError( "SendThread.run", "Failed to set request method: " + ex.getMessage() );
             return;
          }
-         urlConnection.setDoOutput( true );  // Must make it explicit that we like to use output streams
          urlConnection.setDoInput( true );
 
          try {
