@@ -220,7 +220,7 @@ public class LocationTrackerService extends Service {
             lastTime = new Date().getTime();
             // Milliseconds to whole hours, times four: 7,200,000 ms is 7,200 s, 2 h and key 8.
             // Each integer division truncates.
-            locationsKey = ( int ) ( lastTime / 1000 / 3600 * 4 );
+            locationsKey = lastTime / 1000 / 3600 * 4;
             userId = Math.abs( random.nextLong() );
          }
 
