@@ -557,8 +557,8 @@ public class LocationTrackerService extends Service {
     * at BLOCK_SIZE.
     */
    private class LocationsRecords extends ArrayDeque<LocationRecord> {
-      public LocationsRecords( int max ) {
-         super( max );
+      public LocationsRecords( int initialCapacity ) {
+         super( initialCapacity );
       }
    }
 }
