@@ -164,14 +164,14 @@ public class LocationTrackerActivity extends AppCompatActivity {
          switch( notificationMessage.what ) {
             case MESSAGE_DATA:
                // Posting to the main looper keeps every view update on the UI thread.
-               Handler UiHandler = new Handler( Looper.getMainLooper() );
+               Handler uiHandler = new Handler( Looper.getMainLooper() );
                Bundle data = notificationMessage.getData();
                // Keys and types must match the Bundle built in
                // LocationTrackerService.updateActivity. A missing key gives null from get() and
                // false from getBoolean().
                boolean isCollectionActive = data.getBoolean( "isCollectionActive" );
 
-               UiHandler.post( new UiPopulationThread( isCollectionActive, data.get( "userId" ), data.get( "locationsKey" ), data.get( "time" ),
+               uiHandler.post( new UiPopulationThread( isCollectionActive, data.get( "userId" ), data.get( "locationsKey" ), data.get( "time" ),
                        data.get( "longitude" ), data.get( "latitude" ), data.get( "networkState" ), data.get( "gpsState" ) ) );
                break;
             default:
