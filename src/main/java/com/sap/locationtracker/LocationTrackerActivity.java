@@ -39,7 +39,7 @@ public class LocationTrackerActivity extends AppCompatActivity {
    private DateFormat dateFormat = DateFormat.getDateTimeInstance();
    private TextView userIdView, locationsKeyView, dateView, longitudeView, latitudeView, networkStateView, gpsStateView;
    private ToggleButton onOffToggleButtonView;
-   private Messenger   serviceHandler;
+   private Messenger   serviceMessenger;
 
    @Override
    protected void onCreate( Bundle savedInstanceState ) {
@@ -87,13 +87,13 @@ public class LocationTrackerActivity extends AppCompatActivity {
       int msgID = isChecked ? LocationTrackerService.MESSAGE_TURN_ON : LocationTrackerService.MESSAGE_TURN_OFF;
       Message msg = Message.obtain( null, msgID );
 
-      if( serviceHandler == null ) {
+      if( serviceMessenger == null ) {
          Log.e( LocationTrackerActivity.class.getName(), "Service not bound, cannot send toggle message (" + isChecked + ") ..." );
          return;
       }
 
       try {
-         serviceHandler.send( msg );
+         serviceMessenger.send( msg );
       }
       catch( RemoteException rex ) {
          Log.e( LocationTrackerActivity.class.getName(), "Failed to send toggle message (" + isChecked + ") ..." );
@@ -112,7 +112,7 @@ public class LocationTrackerActivity extends AppCompatActivity {
    }
 
    private boolean isServiceBound() {
-      return ( serviceHandler != null );
+      return ( serviceMessenger != null );
    }
 
    @Override
@@ -132,7 +132,7 @@ public class LocationTrackerActivity extends AppCompatActivity {
    @Override
    public void onResume() {
       super.onResume();
-      // Binds only while no binder is held. onServiceDisconnected clears serviceHandler, so the
+      // Binds only while no binder is held. onServiceDisconnected clears serviceMessenger, so the
       // next resume binds again.
       if( ! isServiceBound() ) {
          Intent intent = new Intent( this, LocationTrackerService.class );
@@ -145,16 +145,16 @@ public class LocationTrackerActivity extends AppCompatActivity {
    }
 
    /**
-    * serviceHandler is the only record of the binding: null until connected and null again after a
+    * serviceMessenger is the only record of the binding: null until connected and null again after a
     * disconnect.
     */
    private ServiceConnection serviceConnection = new ServiceConnection() {
       public void onServiceConnected( ComponentName className, IBinder service ) {
-         serviceHandler = new Messenger( service );
+         serviceMessenger = new Messenger( service );
       }
 
       public void onServiceDisconnected( ComponentName className ) {
-         serviceHandler = null;
+         serviceMessenger = null;
       }
    };
 
