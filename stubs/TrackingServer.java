@@ -37,13 +37,8 @@ public class TrackingServer {
 
    private static void handle( HttpExchange exchange ) throws IOException {
       List<String> lines = new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ).lines().toList();
-      int status = 200;
+      int status = lines.stream().allMatch( TrackingServer::isRecord ) ? 200 : 400;
 
-      for( String line : lines ) {
-         if( ! isRecord( line ) ) {
-            status = 400;
-         }
-      }
       if( status == 200 ) {
          for( String line : lines ) {
             System.out.println( "Record: " + line );
