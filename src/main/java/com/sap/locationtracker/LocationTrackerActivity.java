@@ -40,6 +40,7 @@ public class LocationTrackerActivity extends AppCompatActivity {
    private TextView userIdView, locationsKeyView, dateView, longitudeView, latitudeView, networkStateView, gpsStateView;
    private ToggleButton onOffToggleButtonView;
    private Messenger   serviceMessenger;
+   private boolean     hasServiceBinding;
 
    @Override
    protected void onCreate( Bundle savedInstanceState ) {
@@ -118,8 +119,8 @@ public class LocationTrackerActivity extends AppCompatActivity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      // Only unbinds when onServiceConnected has delivered a binder.
-      if( isServiceBound() ) {
+      // Unbinds whenever onResume has bound, whether or not a binder has arrived.
+      if( hasServiceBinding ) {
          this.unbindService( serviceConnection );
       }
    }
@@ -141,6 +142,7 @@ public class LocationTrackerActivity extends AppCompatActivity {
          // created on the main thread, so replies arrive on the main looper.
          intent.putExtra( "messenger", new Messenger( new MessageHandler() ) );
          this.bindService( intent, serviceConnection, Context.BIND_AUTO_CREATE );
+         hasServiceBinding = true;
       }
    }
 

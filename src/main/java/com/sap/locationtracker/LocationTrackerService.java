@@ -89,10 +89,10 @@ public class LocationTrackerService extends Service {
    private ScheduledExecutorService locationsPostExecutor;
    private ScheduledFuture     locationsPostScheduler;
    /**
-    * Reads the fields at each run, so it flushes whatever block and queue are current at that
-    * moment.
+    * Reads the fields at each run, under the lock that stopDataCollection holds to null them, so it
+    * flushes whatever block and queue are current at that moment, or nothing once collection is off.
     */
-   private TimerTask           locationsPoster = new TimerTask() { public void run() { flushLocationRecords( locationRecordsQueue, locationRecords ); } };
+   private TimerTask           locationsPoster = new TimerTask() { public void run() { synchronized( locationsRecordsSynchronizer ) { if( locationRecords != null ) { flushLocationRecords( locationRecordsQueue, locationRecords ); } } } };
 
    private void logDebug( String methodName, String message ) {
       Log.d( LocationTrackerService.class.getName(), "*** Method '" + methodName + "': " + message );
@@ -182,6 +182,12 @@ public class LocationTrackerService extends Service {
 
    @Override
    public void onDestroy() {
+      // Releases GPS, uploads the buffered records and ends the executor, but keeps isRunning, so
+      // the next service picks collection up again.
+      if( isCollectionActive ) {
+         stopDataCollection();
+         rememberServiceRunning( true );
+      }
       if( locationsPostScheduler != null ) {
          // cancel(false) lets a flush that is already running finish.
          locationsPostScheduler.cancel( false );
@@ -298,13 +304,16 @@ public class LocationTrackerService extends Service {
          //
          flushLocationRecords( locationRecordsQueue, locationRecords );
          if( locationsPostScheduler != null ) { locationsPostScheduler.cancel( false ); }
+         locationsPostExecutor.shutdown();
          //
          // These resets could be useful or not ...
          //
          locationsPostExecutor  = null;
          locationsPostScheduler = null;
-         locationRecordsQueue   = null;
-         locationRecords        = null;    // Releases the memory
+         synchronized( locationsRecordsSynchronizer ) {
+            locationRecordsQueue   = null;
+            locationRecords        = null;    // Releases the memory
+         }
 
          isCollectionActive     = false;
          gpsState               = GPS_OFF;
@@ -512,6 +521,7 @@ public class LocationTrackerService extends Service {
 
                // Lines are joined without separators.
                while( ( line = br.readLine() ) != null ) { result += line; }
+               br.close();
             }
             logDebug( "SendThread.run", "Response: " + result );
          }
@@ -519,6 +529,7 @@ public class LocationTrackerService extends Service {
             // Any failure is only logged; the same message is not sent again.
             logError( "SendThread.run", "General error: " + ex.getMessage() );
          }
+         urlConnection.disconnect();
       }
    }
 

@@ -86,6 +86,18 @@ public class LocationTrackerTest {
       idle();
    }
 
+   private static HttpServer trackingServer() throws Exception {
+      TrackingServer.records.clear();
+      TrackingServer.posts = 0;
+      return( TrackingServer.start( new URL( System.getProperty( "tracking.url" ) ).getPort() ) );
+   }
+
+   private static void awaitRecords( int count ) throws InterruptedException {
+      for( int i = 0; ( i < 100 ) && ( TrackingServer.records.size() < count ); i++ ) {
+         Thread.sleep( 100 );
+      }
+   }
+
    private static SharedPreferences preferences() {
       return( PreferenceManager.getDefaultSharedPreferences( RuntimeEnvironment.getApplication() ) );
    }
@@ -186,7 +198,7 @@ public class LocationTrackerTest {
 
    @Test
    public void switchOffUploadsTheRecordedFixes() throws Exception {
-      HttpServer server = TrackingServer.start( new URL( System.getProperty( "tracking.url" ) ).getPort() );
+      HttpServer server = trackingServer();
 
       try {
          launchAccepted();
@@ -197,9 +209,7 @@ public class LocationTrackerTest {
          fix( 8.60, 49.30 );
          fix( 8.44, 49.31 );
          toggle();
-         for( int i = 0; ( i < 100 ) && ( TrackingServer.records.size() < 2 ); i++ ) {
-            Thread.sleep( 100 );
-         }
+         awaitRecords( 2 );
       }
       finally {
          server.stop( 0 );
@@ -227,12 +237,24 @@ public class LocationTrackerTest {
 
    @Test
    public void restartedServiceResumesCollection() throws Exception {
-      launchAccepted();
-      toggle();
-      launch();
+      HttpServer server = trackingServer();
 
+      try {
+         launchAccepted();
+         toggle();
+         fix( 8.43, 49.30 );
+         service.onDestroy();    // As Android does once the activity unbinds.
+         awaitRecords( 1 );
+      }
+      finally {
+         server.stop( 0 );
+      }
+      assertEquals( 1, TrackingServer.records.size() );
+      assertTrue( gpsListeners().isEmpty() );
+
+      launch();
       assertEquals( "Ein", text( R.id.onOffToggleButton ) );
-      assertEquals( 2, gpsListeners().size() );
+      assertEquals( 1, gpsListeners().size() );
    }
 
    @Test
